@@ -31,7 +31,7 @@ class MainActivity : Activity() {
             checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) !=
             PackageManager.PERMISSION_GRANTED
         ) {
-            ekran.setDane(Dane(status = "zezwól aplikacji na Bluetooth"))
+            ekran.dane = Dane(status = "zezwól aplikacji na Bluetooth")
             requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 1)
         } else {
             start()
@@ -47,16 +47,16 @@ class MainActivity : Activity() {
         if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             start()
         } else {
-            ekran.setDane(Dane(status = "bez zgody na Bluetooth aplikacja nie odczyta auta"))
+            ekran.dane = Dane(status = "bez zgody na Bluetooth aplikacja nie odczyta auta")
         }
     }
 
     private fun start() {
         // Stops a repeated grant from starting a second polling thread.
         if (link != null) return
-        // ObdLink calls this lambda from its own thread, so setDane receives states off the main
+        // ObdLink calls this lambda from its own thread, so dane receives states off the main
         // thread.
-        val nowy = ObdLink { ekran.setDane(it) }
+        val nowy = ObdLink { ekran.dane = it }
         nowy.isDaemon = true
         nowy.start()
         link = nowy

@@ -181,23 +181,23 @@ class ObdLink(private val naZmiane: (Dane) -> Unit) : Thread("obd") {
         var bazaTurbo = ObdParse.baroKpa(komenda(s, "0133")) ?: 100
         while (dziala) {
             var nowe = d.copy(
-                rpm = ObdParse.rpm(komenda(s, "010C")),
+                obroty = ObdParse.rpm(komenda(s, "010C")),
                 predkosc = ObdParse.speed(komenda(s, "010D")),
             )
             if (ciag % 4 == 0) {
                 nowe = nowe.copy(
-                    cisnienie = ObdParse.mapKpa(komenda(s, "010B"))?.let { (it - bazaTurbo) / 100.0 },
-                    chlodziwo = ObdParse.coolant(komenda(s, "0105")),
+                    doladowanieBar = ObdParse.mapKpa(komenda(s, "010B"))?.let { (it - bazaTurbo) / 100.0 },
+                    plyn = ObdParse.coolant(komenda(s, "0105")),
                     napiecie = ObdParse.voltage(komenda(s, "ATRV")),
                 )
             }
             if (ciag % 20 == 0) {
-                nowe = nowe.copy(powietrze = ObdParse.intakeAir(komenda(s, "010F")))
+                nowe = nowe.copy(dolot = ObdParse.intakeAir(komenda(s, "010F")))
                 val md = ObdParse.monitorStatus(komenda(s, "0101"))
-                nowe = nowe.copy(mil = md?.first)
+                nowe = nowe.copy(kontrolka = md?.first)
                 // Unknown monitor status gives null codes. A count of zero gives an empty list
                 // without sending mode 03.
-                nowe = nowe.copy(kody = when {
+                nowe = nowe.copy(bledy = when {
                     md == null -> null
                     md.second == 0 -> emptyList()
                     else -> ObdParse.dtcs(komenda(s, "03", 4000))
