@@ -57,16 +57,15 @@ class EkranViewTest {
 
     @Test
     fun akumulator() {
-        for ((d, opis, kolor) in listOf(
-            Triple(Dane(obroty = 800, napiecie = 14.2), "ładuje", zielony),
-            Triple(Dane(obroty = 800, napiecie = 13.2), "słabe ładowanie", zolty),
-            Triple(Dane(obroty = 300, napiecie = 12.6), "silnik stoi", zielony),
-            Triple(Dane(napiecie = 12.3), "słabnie", zolty),
-            Triple(Dane(napiecie = 12.1), "niskie", czerwony),
+        for ((d, napisy, kolor) in listOf(
+            Triple(Dane(obroty = 800, napiecie = 14.2), listOf("14,2 V", "ładuje"), zielony),
+            Triple(Dane(obroty = 800, napiecie = 13.2), listOf("13,2 V", "słabe ładowanie"), zolty),
+            Triple(Dane(obroty = 300, napiecie = 12.6), listOf("12,6 V", "silnik stoi"), zielony),
+            Triple(Dane(napiecie = 12.3), listOf("12,3 V", "słabnie"), zolty),
+            Triple(Dane(napiecie = 12.1), listOf("12,1 V", "niskie"), czerwony),
         )) {
             val t = rysuj(d)
-            assertEquals(opis, kolor, t[opis])
-            assertEquals(opis, kolor, t[String.format(java.util.Locale("pl"), "%.1f V", d.napiecie)])
+            for (napis in napisy) assertEquals(napis, kolor, t[napis])
         }
     }
 
