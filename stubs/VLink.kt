@@ -12,7 +12,10 @@ import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The car: null means it lacks that reading (NO DATA). Temperatures in °C, pressures in kPa. */
+/**
+ * The car: null means it lacks that reading (NO DATA). Temperatures in °C, pressures in kPa.
+ * A car off protocol 6 speaks ISO 9141-2 (protocol 3), which is not CAN.
+ */
 data class Auto(
     val zaplon: Boolean = true,
     val protokol6: Boolean = true,
@@ -59,6 +62,7 @@ class VLink(private val gniazdo: BluetoothSocket, private val auto: Auto) : Thre
         if (cmd == "ATZ") return "ELM327 v1.5"
         if (cmd == "ATRV") return auto.napiecie?.let { String.format(Locale.ROOT, "%.1fV", it) } ?: "?"
         if (cmd.startsWith("ATSP")) szuka = cmd == "ATSP0"
+        if (cmd == "ATDPN") return (if (szuka) "A" else "") + (if (auto.protokol6) "6" else "3")
         if (cmd.startsWith("AT")) return "OK"
         if (!auto.zaplon || !(auto.protokol6 || szuka)) return "NO DATA"
         if (cmd == "03") return bledy()
@@ -82,17 +86,21 @@ class VLink(private val gniazdo: BluetoothSocket, private val auto: Auto) : Thre
         else -> null
     }
 
-    /** Mode 03 on CAN: 43, the count, two bytes a code; past 7 bytes a byte count and "n:" frames. */
+    /**
+     * Mode 03 on CAN: 43, the count, two bytes a code; past 7 bytes a byte count and "n:" frames.
+     * Off CAN: no count, a line of 43 and three codes each, padded with 0000.
+     */
     private fun bledy(): String {
-        val bajty = listOf(0x43, auto.kody.size) + auto.kody.flatMap { k ->
-            val v = ("PCBU".indexOf(k[0]) shl 14) or (k[1].digitToInt() shl 12) or k.substring(2).toInt(16)
-            listOf(v shr 8, v and 0xFF)
-        }
+        if (!auto.protokol6) return auto.kody.map { kod(it) }.chunked(3)
+            .joinToString("\r") { r -> "43" + hex((r + List(3 - r.size) { 0 }).flatMap { listOf(it shr 8, it and 0xFF) }) }
+        val bajty = listOf(0x43, auto.kody.size) + auto.kody.flatMap { k -> kod(k).let { listOf(it shr 8, it and 0xFF) } }
         if (bajty.size <= 7) return hex(bajty)
         val ramki = listOf(bajty.take(6)) + bajty.drop(6).chunked(7).map { it + List(7 - it.size) { 0 } }
         return "%03X\r".format(bajty.size) +
             ramki.mapIndexed { i, r -> "%X:%s".format(i % 16, hex(r)) }.joinToString("\r")
     }
+
+    private fun kod(k: String) = ("PCBU".indexOf(k[0]) shl 14) or (k[1].digitToInt() shl 12) or k.substring(2).toInt(16)
 
     private fun hex(bajty: List<Int>) = bajty.joinToString("") { "%02X".format(it) }
 }

@@ -26,6 +26,8 @@ class ObdLink(private val naZmiane: (Dane) -> Unit) : Thread("obd") {
      */
     @Volatile private var dziala = true
     private var d = Dane()
+    /** Whether the car speaks CAN, whose mode 03 reply carries a count byte; set by przygotuj. */
+    private var can = true
     /**
      * Holds the newest 14 log lines, each cut to 90 characters. Every published Dane carries a
      * snapshot of them.
@@ -115,13 +117,15 @@ class ObdLink(private val naZmiane: (Dane) -> Unit) : Thread("obd") {
                 .invoke(urz, 1) as BluetoothSocket },
         )
         for (p in proby) {
+            var s: BluetoothSocket? = null
             try {
-                val s = p()
+                s = p()
                 s.connect()
                 return s
             } catch (e: Exception) {
                 ostatni = e
                 zapisz("! łączenie: ${e.message}")
+                try { s?.close() } catch (_: IOException) {}
             }
         }
         throw ostatni ?: IOException("nie udało się połączyć")
@@ -162,6 +166,7 @@ class ObdLink(private val naZmiane: (Dane) -> Unit) : Thread("obd") {
         // and sets adaptive timing.
         for (cmd in listOf("ATE0", "ATL0", "ATS0", "ATH0", "ATAT1")) komenda(s, cmd)
         komenda(s, "ATSP6")
+        can = true
         // Protocol 6 is tried first. If 0100 returns no data, ATSP0 lets the adapter search, with
         // a 10 s limit for that search.
         if (ObdParse.isNoData(komenda(s, "0100", 6000))) {
@@ -169,6 +174,8 @@ class ObdLink(private val naZmiane: (Dane) -> Unit) : Thread("obd") {
             komenda(s, "ATSP0")
             val odp = komenda(s, "0100", 10000)
             if (ObdParse.isNoData(odp)) throw IOException("auto nie odpowiada: zapłon włączony?")
+            // ATDPN gives the protocol found, e.g. "A3"; numbers 6 to C are CAN.
+            can = komenda(s, "ATDPN").takeLast(1).toIntOrNull(16)?.let { it >= 6 } ?: true
         }
     }
 
@@ -200,7 +207,7 @@ class ObdLink(private val naZmiane: (Dane) -> Unit) : Thread("obd") {
                 nowe = nowe.copy(bledy = when {
                     md == null -> null
                     md.second == 0 -> emptyList()
-                    else -> ObdParse.dtcs(komenda(s, "03", 4000))
+                    else -> ObdParse.dtcs(komenda(s, "03", 4000), can)
                 })
             }
             if (ciag % 300 == 299) {

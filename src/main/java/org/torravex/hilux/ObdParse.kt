@@ -84,23 +84,25 @@ object ObdParse {
     /**
      * DTC stockés (mode 03) : « 43 nn » puis nn paires d'octets. Les lignes sont
      * concaténées après retrait des préfixes « n: » des réponses multi-trames.
+     * Hors CAN ([can] faux), pas d'octet nn : chaque ligne est « 43 » puis trois paires.
      * Codes au format OBD P0xxx/P1xxx/Cxxxx/Uxxxx.
      */
-    fun dtcs(raw: String): List<String> {
+    fun dtcs(raw: String, can: Boolean = true): List<String> {
         if (isNoData(raw)) return emptyList()
         // Lines come in already uppercased and without spaces, so the hex patterns only need
         // uppercase digits.
         val body = lines(raw)
             .filterNot { it.matches(Regex("^[0-9A-F]{3}$")) }    // lignes de 3 caractères hexa seuls
             .joinToString("") { it.replace(Regex("^[0-9A-F]:"), "") }
-        // The count byte is read right after the first "43" in the joined text.
+        // On CAN the count byte is read right after the first "43" in the joined text. Other
+        // protocols send no count: the "43" of every line is dropped and all pairs are read.
         val i = body.indexOf("43")
         if (i < 0) return emptyList()
-        val payload = body.substring(i + 2)
+        val payload = if (can) body.substring(i + 2) else lines(raw).joinToString("") { it.removePrefix("43") }
         if (payload.length < 2) return emptyList()
-        val count = payload.substring(0, 2).toIntOrNull(16) ?: return emptyList()
+        val count = if (can) payload.substring(0, 2).toIntOrNull(16) ?: return emptyList() else payload.length / 4
         val out = mutableListOf<String>()
-        var p = 2
+        var p = if (can) 2 else 0
         // The loop stops once count codes are decoded or when fewer than four characters remain.
         // For example, "4301013300000000" yields only "P0133".
         while (out.size < count && p + 4 <= payload.length) {

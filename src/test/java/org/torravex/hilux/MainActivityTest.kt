@@ -108,9 +108,12 @@ class MainActivityTest {
 
     @Test
     fun protokol6BezDanychSzukaSam() {
-        val (vlink, s) = polacz(Auto(protokol6 = false, obroty = 800))
+        val kody = listOf("P0133", "C0123", "B1234", "U0100")
+        val (vlink, s) = polacz(Auto(protokol6 = false, obroty = 800, kontrolka = true, kody = kody))
         czekaj { ekran(s).dane.obroty == 800 }
         assertEquals("połączono", ekran(s).dane.status)
+        // ISO 9141-2: 03 bez bajtu liczby, trzy kody w wierszu
+        assertEquals(kody, ekran(s).dane.bledy)
         assertTrue("ATSP0" in vlink.komendy)
         assertTrue("protokół 6 nie odpowiada, szukam sam" in ekran(s).dane.dziennik)
     }
