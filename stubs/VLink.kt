@@ -92,15 +92,17 @@ class VLink(private val gniazdo: BluetoothSocket, private val auto: Auto) : Thre
      */
     private fun bledy(): String {
         if (!auto.protokol6) return auto.kody.map { kod(it) }.chunked(3)
-            .joinToString("\r") { r -> "43" + hex((r + List(3 - r.size) { 0 }).flatMap { listOf(it shr 8, it and 0xFF) }) }
-        val bajty = listOf(0x43, auto.kody.size) + auto.kody.flatMap { k -> kod(k).let { listOf(it shr 8, it and 0xFF) } }
+            .joinToString("\r") { r -> "43" + hex((r + List(3 - r.size) { listOf(0, 0) }).flatten()) }
+        val bajty = listOf(0x43, auto.kody.size) + auto.kody.flatMap { kod(it) }
         if (bajty.size <= 7) return hex(bajty)
         val ramki = listOf(bajty.take(6)) + bajty.drop(6).chunked(7).map { it + List(7 - it.size) { 0 } }
         return "%03X\r".format(bajty.size) +
             ramki.mapIndexed { i, r -> "%X:%s".format(i % 16, hex(r)) }.joinToString("\r")
     }
 
-    private fun kod(k: String) = ("PCBU".indexOf(k[0]) shl 14) or (k[1].digitToInt() shl 12) or k.substring(2).toInt(16)
+    /** A code such as "C0123" as its two bytes. */
+    private fun kod(k: String): List<Int> =
+        (("PCBU".indexOf(k[0]) shl 14) or (k[1].digitToInt() shl 12) or k.substring(2).toInt(16)).let { listOf(it shr 8, it and 0xFF) }
 
     private fun hex(bajty: List<Int>) = bajty.joinToString("") { "%02X".format(it) }
 }
