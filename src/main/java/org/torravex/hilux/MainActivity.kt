@@ -27,7 +27,7 @@ class MainActivity : Activity() {
         ekran = EkranView(this)
         setContentView(ekran)
 
-        if (Build.VERSION.SDK_INT >= 31 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) !=
             PackageManager.PERMISSION_GRANTED
         ) {
