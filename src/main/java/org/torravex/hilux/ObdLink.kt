@@ -172,8 +172,7 @@ class ObdLink(private val naZmiane: (Dane) -> Unit) : Thread("obd") {
         if (ObdParse.isNoData(komenda(s, "0100", 6000))) {
             zapisz("protokół 6 nie odpowiada, szukam sam")
             komenda(s, "ATSP0")
-            val odp = komenda(s, "0100", 10000)
-            if (ObdParse.isNoData(odp)) throw IOException("auto nie odpowiada: zapłon włączony?")
+            if (ObdParse.isNoData(komenda(s, "0100", 10000))) throw IOException("auto nie odpowiada: zapłon włączony?")
             // ATDPN gives the protocol found, e.g. "A3"; numbers 6 to C are CAN.
             can = komenda(s, "ATDPN").takeLast(1).toIntOrNull(16)?.let { it >= 6 } ?: true
         }
